@@ -1,0 +1,34 @@
+package com.jalvedex.game;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * The running game: its engine plays the cached script.
+ */
+public class CanvasActivity extends Activity {
+
+  /** The cache folder that the launcher updates the script into and the game reads from. */
+  static final String CACHE_DIR = "game";
+
+  public static CanvasActivity instance;
+
+  public GameEngine engine;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    instance = this;
+    GameCache cache = new GameCache(CACHE_DIR, this);
+    cache.initCache();
+    engine = new GameEngine(cache, cache.getScriptData());
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (instance == this) {
+      instance = null;
+    }
+    super.onDestroy();
+  }
+}
