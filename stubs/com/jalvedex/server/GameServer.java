@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the game server: on 127.0.0.1, it answers GET and POST for a path with the file at
@@ -33,6 +34,7 @@ public class GameServer {
       }
       exchange.close();
     });
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
   }
 
