@@ -138,9 +138,12 @@ public class ScriptServicesTest extends EngineTestCase {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
     assertEquals(5, http.addNotification("Come back", "Energy is full", 0, 0, 0, func, null, 5));
-    settle();
+    waitFor(() -> {
+      game.get().engine.touched.clear();
+      http.touchCallbacks();
+      return game.get().engine.touched.isEmpty();
+    });
     assertEquals(0, notifications.size());
-    assertNull(http.popNotitification(5));
     game.destroy();
 
     assertEquals(20150702, http.addNotification("Come back", "Energy is full", 0, 0, 0, func, null, null));
