@@ -21,11 +21,9 @@ import com.jalvedex.base.EngineConfig;
 import com.jalvedex.utils.LangUtils;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
