@@ -29,7 +29,6 @@ public class Session {
   private static Session activeSession;
 
   private final Context context;
-  private String applicationId;
   private SessionState state;
   private String accessToken;
   private final Set<String> permissions;
@@ -142,21 +141,18 @@ public class Session {
 
   public static class Builder {
     private final Context context;
-    private String applicationId;
 
     public Builder(Context context) {
       this.context = context;
     }
 
+    /** Every session here signs in locally, whatever its app. */
     public Builder setApplicationId(String applicationId) {
-      this.applicationId = applicationId;
       return this;
     }
 
     public Session build() {
-      Session session = new Session(context);
-      session.applicationId = applicationId;
-      return session;
+      return new Session(context);
     }
   }
 

@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 
+import com.jalvedex.base.EngineConfig;
+import com.jalvedex.base.EngineManager;
 import com.jalvedex.server.GameServer;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
@@ -30,7 +32,8 @@ public class StartRun {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    URL base = new URL((String) IOUtils.mapFromStream(app.getAssets().open("game.config"), null).get("base_url"));
+    EngineManager.init(app);
+    URL base = EngineConfig.BASE_URL;
     GameServer server = new GameServer(new File("stubs/server"), base.getPort());
     try {
       System.out.println("Game server stand-in on " + base + "; starting the launcher");
