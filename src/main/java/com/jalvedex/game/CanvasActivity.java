@@ -3,6 +3,9 @@ package com.jalvedex.game;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.dorvaren.facebook.Facebook;
+import com.jalvedex.base.EngineManager;
+
 /**
  * The running game: its engine plays the cached script.
  */
@@ -18,7 +21,9 @@ public class CanvasActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    EngineManager.init(this);
     instance = this;
+    Facebook.initLogInstance(this, Facebook.getAPPID());
     GameCache cache = new GameCache(CACHE_DIR, this);
     cache.initCache();
     engine = new GameEngine(cache, cache.getScriptData());

@@ -77,7 +77,6 @@ public class FacebookTest extends EngineTestCase {
 
   @Test
   public void appEventsAreLogged() {
-    Facebook.initLogInstance(engine.cache.getContext(), "42");
     Facebook.buyCoins(b("coins_100"));
     Facebook.buyCurrency(b("4.99"), b("USD"));
     Facebook.buyItem(b("1.5"), b("EUR"), b("sword"), b("weapon"));
@@ -86,10 +85,10 @@ public class FacebookTest extends EngineTestCase {
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEventsLogger")) {
       logged.add(item.msg);
     }
-    assertEquals("activateApp app=42", logged.get(0));
-    assertEquals("coins_100 app=42", logged.get(1));
-    assertEquals("purchase app=42 value=4.99 currency=USD", logged.get(2));
-    assertTrue(logged.get(3), logged.get(3).startsWith("fb_mobile_purchase app=42 value=1.5"));
+    assertEquals("activateApp app=100000000000001", logged.get(0));
+    assertEquals("coins_100 app=100000000000001", logged.get(1));
+    assertEquals("purchase app=100000000000001 value=4.99 currency=USD", logged.get(2));
+    assertTrue(logged.get(3), logged.get(3).startsWith("fb_mobile_purchase app=100000000000001 value=1.5"));
     assertTrue(logged.get(3), logged.get(3).contains("fb_content_id=sword"));
   }
 
