@@ -2,6 +2,7 @@ package com.facebook.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.facebook.FacebookException;
 
@@ -16,6 +17,12 @@ public class FacebookDialog {
   }
 
   public static class PendingCall {
+  }
+
+  public interface Callback {
+    void onComplete(PendingCall pendingCall, Bundle data);
+
+    void onError(PendingCall pendingCall, Exception error, Bundle data);
   }
 
   public static boolean canPresentShareDialog(Context context, ShareDialogFeature... features) {

@@ -1,6 +1,7 @@
 package com.dorvaren.facebook;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -53,6 +54,7 @@ public class Facebook {
 	 */
 	public static Map<String, String> callback = new HashMap<String, String>();
 	private static UiLifecycleHelper uiHelper;
+	private static FacebookDialog.Callback shareDialogCallback;
 	public static AppEventsLogger log_instance;
 	public static Session currentSession;
 	static SessionStatusCallback statusCallback = new SessionStatusCallback();
@@ -285,7 +287,7 @@ public class Facebook {
 				} else {
 					Log.e("fb---login:", "111222");
 					session.openForRead(new Session.OpenRequest(CanvasActivity.instance).setPermissions(
-							Arrays.asList("public_profile", "user_friends", "")).setCallback(statusCallback));
+							Arrays.asList("public_profile", "user_friends")).setCallback(statusCallback));
 				}
 			} else {
 				Log.e("fb---login:", "22222");
@@ -589,6 +591,13 @@ public class Facebook {
 
 	}
 
+	/** Hands the result of the native share dialog to its callback. */
+	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (uiHelper != null) {
+			uiHelper.onActivityResult(requestCode, resultCode, data, shareDialogCallback);
+		}
+	}
+
 	public static void share(byte[] title, byte[] desc, byte[] url, byte[] image, byte[] inputCallback) {
 		Toast.makeText(CanvasActivity.instance, "share:", Toast.LENGTH_SHORT).show();
 if(LangUtils.utf8_decode(inputCallback).length()>0)
@@ -606,10 +615,17 @@ if(LangUtils.utf8_decode(inputCallback).length()>0)
 				// one, the dialog is presented and no result is reported.
 				if(LangUtils.utf8_decode(inputCallback).length()>0)
 				{
-				uiHelper = new UiLifecycleHelper(CanvasActivity.instance, new Session.StatusCallback() {
+				uiHelper = new UiLifecycleHelper(CanvasActivity.instance, null);
+				shareDialogCallback = new FacebookDialog.Callback() {
 
 					@Override
-					public void call(Session session, SessionState state, Exception exception) {
+					public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
+						// A completed call is reported as onError's no-exception case: sent.
+						onError(pendingCall, null, data);
+					}
+
+					@Override
+					public void onError(FacebookDialog.PendingCall pendingCall, Exception exception, Bundle data) {
 						final String back = callback.remove(SHARE_CALLBACK);
 						if (exception == null) {
 							if (back != null) {
@@ -647,7 +663,7 @@ if(LangUtils.utf8_decode(inputCallback).length()>0)
 						}
 
 					}
-				});
+				};
 				
 				uiHelper.trackPendingDialogCall(shareDialog.present());
 				}

@@ -1,6 +1,7 @@
 package com.jalvedex.game;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.dorvaren.facebook.Facebook;
@@ -27,6 +28,12 @@ public class CanvasActivity extends Activity {
     GameCache cache = new GameCache(CACHE_DIR, this);
     cache.initCache();
     engine = new GameEngine(cache, cache.getScriptData());
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    Facebook.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -436,9 +436,9 @@ public class GameCache implements URLRequest.RequestDelegate {
       if (getScriptData() != null) {
         if (startAfterUpdate) {
           startGameActivity(null);
-        } else {
-          showUpdateError();
         }
+      } else {
+        showUpdateError();
       }
     }
     @Override
@@ -464,7 +464,9 @@ public class GameCache implements URLRequest.RequestDelegate {
     @Override
     public void requestFailed(URLRequest request, int responseStatus) {
       GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-      requests.remove(r.key);
+      synchronized (GameCache.this) {
+        requests.remove(r.key);
+      }
       if (CanvasActivity.instance != null &&
           CanvasActivity.instance.engine != null) {
 
@@ -475,7 +477,9 @@ public class GameCache implements URLRequest.RequestDelegate {
     @Override
     public void requestFinished(URLRequest request) {
       GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-      requests.remove(r.key);
+      synchronized (GameCache.this) {
+        requests.remove(r.key);
+      }
       
       if (CanvasActivity.instance != null &&
           CanvasActivity.instance.engine != null) {
@@ -510,7 +514,9 @@ public class GameCache implements URLRequest.RequestDelegate {
   @Override
   public void requestFailed(URLRequest request, int responseStatus) {
     GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-    requests.remove(r.key);
+    synchronized (this) {
+      requests.remove(r.key);
+    }
     try {
       if (CanvasActivity.instance != null &&
           CanvasActivity.instance.engine != null) {
@@ -525,7 +531,9 @@ public class GameCache implements URLRequest.RequestDelegate {
   public void requestFinished(URLRequest request) {
     LogUtils.d("resource request finished: " + request.getUrl());
     GameResourceUrlRequest r = (GameResourceUrlRequest) request;
-    requests.remove(r.key);
+    synchronized (this) {
+      requests.remove(r.key);
+    }
     try {
       if (CanvasActivity.instance != null &&
           CanvasActivity.instance.engine != null) {

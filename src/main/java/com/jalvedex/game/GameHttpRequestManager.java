@@ -63,7 +63,7 @@ public class GameHttpRequestManager {
         return null;
     }
 
-    public void clearNotifications() {
+    public synchronized void clearNotifications() {
         notifications.clear();
     }
 
@@ -91,7 +91,6 @@ public class GameHttpRequestManager {
             cb.id = (notiid == null) ? 20150702 : notiid;
             cb.func = callback;
             cb.param = data;
-            notifications.add(cb);
 
             final int notifiid = cb.id;
             Timer timer = new Timer(true);
@@ -115,6 +114,7 @@ public class GameHttpRequestManager {
                     }
                 }
             }, delaytime * 1000);
+            notifications.add(cb);
             return cb.id;
         } catch (Exception e) {
         }

@@ -43,8 +43,10 @@ public class GameUtils {
         long c = crc;
         int n;
 
-        if (crc_table == null) {
-            make_crc_table();
+        synchronized (GameUtils.class) {
+            if (crc_table == null) {
+                make_crc_table();
+            }
         }
         int end = start + len;
         for (n = start; n < end; ++n) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,21 @@ public class StartAndCacheTest extends EngineTestCase {
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
     waitFor(() -> launcher.get().isFinishing());
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void failedUpdateFromAGivenUrlWarnsOnlyWithoutAScript() throws Exception {
+    URL none = new URL(EngineConfig.BASE_URL, "none/");
+    newCache().checkScriptUpdate(none, Robolectric.buildActivity(LauncherActivity.class).get());
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+
+    newCache().saveBytesWithKey(EngineConfig.SCRIPT_NAME, LangUtils.utf8_encode("cached script"));
+    GameCache.setStartMode(false);
+    newCache().checkScriptUpdate(none, Robolectric.buildActivity(LauncherActivity.class).get());
+    settle();
+    assertSame(warning, ShadowAlertDialog.getLatestAlertDialog());
     assertNull(shadowOf(app).getNextStartedActivity());
   }
 

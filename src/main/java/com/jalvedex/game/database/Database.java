@@ -123,8 +123,7 @@ public class Database implements Closeable {
   public synchronized int countForTable(String ddl) {
     int count = -1;
     if (db != null) {
-      try {
-        SQLiteStatement osql = db.compileStatement("select count(1) from " + ddl);
+      try (SQLiteStatement osql = db.compileStatement("select count(1) from " + ddl)) {
         count = (int) osql.simpleQueryForLong();
       } catch (SQLException e) {
       }

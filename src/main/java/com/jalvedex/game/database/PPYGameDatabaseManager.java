@@ -143,7 +143,7 @@ public class PPYGameDatabaseManager {
      * Removing the entry before deleting the file makes the next openDatabase create a new empty
      * file instead of returning the closed instance.
      */
-    public void dropDB(final PPYGameDatabase db) {
+    public synchronized void dropDB(final PPYGameDatabase db) {
         HashMap<String, PPYGameDatabase> map = _scopeMap.get(db.getScope());
         if (map != null) {
             map.remove(db.getDbId());
