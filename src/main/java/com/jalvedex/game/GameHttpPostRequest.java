@@ -8,8 +8,8 @@ import java.util.HashMap;
 public class GameHttpPostRequest extends GameHttpUrlRequest {
 
   public GameHttpPostRequest(int responseID, URL uri, boolean json, ObjNative callbackFunc,
-      Object data, int responseFormat, Object tag) {
-    super(responseID, uri, json, callbackFunc, responseFormat, tag);
+      Object data, int timeout, Object tag) {
+    super(responseID, uri, json, callbackFunc, timeout, tag);
     if (data instanceof byte[]) {
       this.addPostParam("data", data, 2);
     } else if (data instanceof HashMap) {
