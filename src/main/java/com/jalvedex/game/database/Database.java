@@ -86,13 +86,13 @@ public class Database implements Closeable {
     } else {
       _memory = false;
       try {
-        db = context.openOrCreateDatabase(filename, 0, null);
+        db = context.openOrCreateDatabase(filename, Context.MODE_PRIVATE, null);
       } catch (Exception e) {
         // the database file could not be opened: delete it and, if allowed, recreate it
         IOUtils.deleteFile(context.getDatabasePath(filename));
         if (!failRecover)
           throw new RuntimeException(e);
-        db = context.openOrCreateDatabase(filename, 0, null);
+        db = context.openOrCreateDatabase(filename, Context.MODE_PRIVATE, null);
       }
     }
     // This runs inside the constructor, so a subclass override runs before the subclass's own
