@@ -331,7 +331,7 @@ public class GameHttpRequestManager {
         } else if (data instanceof Boolean) {
             return (Boolean) data ? 1 : 0;
         } else {
-            if ((data instanceof String)) {
+            if (data instanceof String) {
                 return LangUtils.utf8_encode((String) data);
             }
             return data;
@@ -352,11 +352,11 @@ public class GameHttpRequestManager {
         }
 
         if (value instanceof JSONObject) {
-            return ((JSONObject) value).toString();
+            return value.toString();
         }
 
         if (value instanceof JSONArray) {
-            return ((JSONArray) value).toString();
+            return value.toString();
         }
 
         // Everything else, strings included, is emitted as a quoted, escaped JSON string.

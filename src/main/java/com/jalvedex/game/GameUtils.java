@@ -27,7 +27,7 @@ public class GameUtils {
     private static final void make_crc_table() {
         crc_table = new long[256];
         for (int n = 0; n < 256; n++) {
-            long c = (long) n;
+            long c = n;
             for (int k = 0; k < 8; ++k) {
                 if ((1 & c) != 0L) {
                     c = 0xEDB88320L ^ (c >> 1);
@@ -41,7 +41,6 @@ public class GameUtils {
 
     private static long update_crc(long crc, byte[] buf, int start, int len) {
         long c = crc;
-        int n;
 
         synchronized (GameUtils.class) {
             if (crc_table == null) {
@@ -49,7 +48,7 @@ public class GameUtils {
             }
         }
         int end = start + len;
-        for (n = start; n < end; ++n) {
+        for (int n = start; n < end; ++n) {
             // The 0xFF mask drops the sign bits a negative byte brings in. c stays within 32 bits,
             // so the shift never brings in ones.
             c = crc_table[(int) ((c ^ buf[n]) & 0xFF)] ^ (c >> 8);

@@ -19,7 +19,6 @@ public class PPYSoundPlayer {
     public PPYSoundPlayer(int sid, int p) {
         leftVolume = 1f;
         rightVolume = 1f;
-        priority = 0;
         loop = 0;
         rate = 1.0f;
         playid = 0;
@@ -32,12 +31,6 @@ public class PPYSoundPlayer {
      * repeats forever.
      */
     public PPYSoundPlayer(SoundPool sound, int soundid, float lv, float rv, int p, int loop, float r) {
-        leftVolume = 1f;
-        rightVolume = 1f;
-        priority = 0;
-        this.loop = 0;
-        rate = 1.0f;
-        playid = 0;
         soundID = soundid;
         leftVolume = lv;
         rightVolume = rv;
