@@ -133,9 +133,9 @@ public class Facebook {
 	/**
 	 * The engine callback receives the success flag and the UTF-8 encoded result.
 	 */
-	public static void loginResponse(int succss, String result) {
+	public static void loginResponse(int success, String result) {
 
-		response(LOGIN_CALLBACK, new Object[] { succss, LangUtils.utf8_encode(result) });
+		response(LOGIN_CALLBACK, new Object[] { success, LangUtils.utf8_encode(result) });
 	}
 
 	public static void logoutRequest() {
@@ -161,18 +161,18 @@ public class Facebook {
 		try {
 			PackageInfo info = CanvasActivity.instance.getPackageManager().getPackageInfo(
 					packname,PackageManager.GET_SIGNATURES);
-			String kk = "";
+			String keyHashes = "";
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
 				// Base64.DEFAULT ends each value with a newline, so the joined string holds one
 				// hash per line. A 20-byte SHA-1 digest gives 28 characters plus the newline.
-				String hh = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-				Log.w("KeyHash:", hh);
-				kk += hh;
+				String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+				Log.w("KeyHash:", keyHash);
+				keyHashes += keyHash;
 			}
-			Log.e("fb--KeyHash:", kk);
-			Toast.makeText(CanvasActivity.instance, "hashKey:" + kk, Toast.LENGTH_LONG).show();
+			Log.e("fb--KeyHash:", keyHashes);
+			Toast.makeText(CanvasActivity.instance, "hashKey:" + keyHashes, Toast.LENGTH_LONG).show();
 		} catch (PackageManager.NameNotFoundException e) {
 			Toast.makeText(CanvasActivity.instance, "NameNotFound:", Toast.LENGTH_LONG).show();
 		} catch (NoSuchAlgorithmException e) {
@@ -216,12 +216,12 @@ public class Facebook {
 		fetchFriends();
 	}
 
-	public static void fetchFriendsResponse(int succss, String result) {
-		response(FETCHFRIENDS_CALLBACK_OLD, new Object[] { succss, LangUtils.utf8_encode(result) });
+	public static void fetchFriendsResponse(int success, String result) {
+		response(FETCHFRIENDS_CALLBACK_OLD, new Object[] { success, LangUtils.utf8_encode(result) });
 	}
 
-	public static void fetchFriendsResponse2(int succss, String result) {
-		response(FETCHFRIENDS_CALLBACK, new Object[] { succss, LangUtils.utf8_encode(result) });
+	public static void fetchFriendsResponse2(int success, String result) {
+		response(FETCHFRIENDS_CALLBACK, new Object[] { success, LangUtils.utf8_encode(result) });
 	}
 
 	public static void response(String inputCallback, final Object[] result) {

@@ -79,7 +79,7 @@ public class GameCache implements URLRequest.RequestDelegate {
 
   ////////////////////////////////////////////////////////////////////////////
   //
-  //    Utiliity
+  //    Utility
   //
   ////////////////////////////////////////////////////////////////////////////
 
@@ -327,8 +327,8 @@ public class GameCache implements URLRequest.RequestDelegate {
   }
 
   public boolean expireResource(String key) {
-    CacheFileDescriptor pf = cacheOrBundleFD(key);
-    return pf != null && pf.remove();
+    CacheFileDescriptor fd = cacheOrBundleFD(key);
+    return fd != null && fd.remove();
   }
 
   public Object resourceImage(String key) {

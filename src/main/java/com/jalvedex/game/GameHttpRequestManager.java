@@ -521,9 +521,9 @@ public class GameHttpRequestManager {
     private class QueryDelegate implements PPYSocialQuery.QueryDelegate {
 
         @Override
-        public void onQueryFailed(final PPYSocialQuery t, final String error) {
+        public void onQueryFailed(final PPYSocialQuery query, final String error) {
             try {
-                final GameSocialQuery q = (GameSocialQuery) t;
+                final GameSocialQuery q = (GameSocialQuery) query;
                 // The callback is deferred through EngineManager.postDelayed instead of running
                 // inside this delegate method.
                 EngineManager.postDelayed(new Runnable() {
@@ -546,11 +546,11 @@ public class GameHttpRequestManager {
         }
 
         @Override
-        public void onQueryResponse(PPYSocialQuery t, JSONObject r) {
+        public void onQueryResponse(PPYSocialQuery query, JSONObject response) {
             try {
-                final GameSocialQuery q = (GameSocialQuery) t;
+                final GameSocialQuery q = (GameSocialQuery) query;
                 // Converted before posting, so the Runnable holds only engine values.
-                final Object rr = json2java(r);
+                final Object result = json2java(response);
                 EngineManager.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -558,7 +558,7 @@ public class GameHttpRequestManager {
                             synchronized (GameHttpRequestManager.this) {
                                 if (queries.contains(q)) {
                                     if (q.func != null) {
-                                        engine.callfunc(q.func, new Object[]{q.id, 1, rr, q.param});
+                                        engine.callfunc(q.func, new Object[]{q.id, 1, result, q.param});
                                     }
                                     queries.remove(q);
                                 }
